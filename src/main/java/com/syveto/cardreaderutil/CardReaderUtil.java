@@ -292,13 +292,13 @@ public class CardReaderUtil extends CordovaPlugin {
             scanDevices();
         }
         if (action.equals(ACTION_APDU_CARD_POWERON)) {
-            // dataMap is null until a read action has run. Clearing it forces the card to be read
+            // dataMap exists once a read action has run. Clearing it forces the card to be read
             // again after a power change.
-            dataMap.clear();
+            if (dataMap != null) dataMap.clear();
             bluetoothUtil.icCpuCardPowerOn(callbackContext);
         }
         if (action.equals(ACTION_APDU_CARD_POWEROFF)) {
-            dataMap.clear();
+            if (dataMap != null) dataMap.clear();
             bluetoothUtil.icCpuCardPowerOff(callbackContext);
         }
         return false;

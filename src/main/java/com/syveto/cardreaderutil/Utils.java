@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils {
-    private static DecimalFormat floatToHexFormat = new DecimalFormat("");
+    private static DecimalFormat floatToHexFormat = new DecimalFormat("0");
     private static DecimalFormat moneyFormat = new DecimalFormat("0.00");
 
     /**
@@ -136,8 +136,8 @@ public class Utils {
     }
 
     public static String parseFloatToHex(String f){
-        // Scales by 100 and pads to eight hex digits, so 12.34 should give "000004d2", in
-        // lowercase. Float precision can shift the last cent.
+        // Scales by 100 and pads to eight hex digits, so 12.34 gives "000004d2", in lowercase.
+        // Float precision can shift the last cent.
         return formatNumber("00000000",parseDecToHex(floatToHexFormat.format(Float.valueOf(f).floatValue() * 100)));
     }
 
