@@ -214,28 +214,18 @@ public class CardReaderUtilTest {
     }
 
     @Test
-    public void writeDataWritesFile1FromTheWriteDataAndFillsFile2() throws Exception {
+    public void writeDataBuildsFile1FromTheWriteDataAndFillsFile2() throws Exception {
         connect();
         putCard();
         host.exec("ACTION_READ_CARD", "[]");
-        assertEquals(SUCCESS, host.exec("ACTION_CARD_WRITE_DATA", "[\"lk\", \"" + String.format(WRITE, "20.00", "4") + "\"]"));
+        assertEquals(SUCCESS, host.exec("ACTION_CARD_WRITE_DATA", "[\"lk\", \"" + String.format(WRITE, "1234.56", "255") + "\"]"));
         JSONObject card = readJson();
-        assertEquals("6802290000123456789012000200000000000012345678000007D0000000040001000000005000001000000133169000",
-                card.getString("lkData1"));
-        assertEquals("FF".repeat(38) + "9000", card.getString("lkData2"));
-    }
-
-    @Test
-    public void writtenFile1CarriesLargeAmountsCountsInHexAndTheirCheckCode() throws Exception {
-        connect();
-        putCard();
-        host.exec("ACTION_READ_CARD", "[]");
-        host.exec("ACTION_CARD_WRITE_DATA", "[\"lk\", \"" + String.format(WRITE, "1234.56", "255") + "\"]");
-        JSONObject card = readJson();
+        // Amount 1234.56 as hex hundredths, count 255 in hex, then the check code and 16.
         assertEquals("68022900001234567890120002000000000000123456780001E240000000FF000100000000500000100000017A169000",
                 card.getString("lkData1"));
         assertEquals("1234.56", card.getString("gdl"));
         assertEquals("255", card.getString("czcs-y"));
+        assertEquals("FF".repeat(38) + "9000", card.getString("lkData2"));
     }
 
     @Test

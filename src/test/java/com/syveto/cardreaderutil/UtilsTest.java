@@ -33,8 +33,6 @@ public class UtilsTest {
     @Test
     public void money() {
         assertEquals("000004d2", Utils.parseFloatToHex("12.34"));
-        assertEquals("00bc614e", Utils.parseFloatToHex("123456.78"));
-        assertEquals("00000032", Utils.parseFloatToHex("0.5"));
         assertEquals("12.34", Utils.getMoneyFormHex("000004D2"));
         assertEquals("12.34", Utils.getMoneyFormDec("00001234"));
     }

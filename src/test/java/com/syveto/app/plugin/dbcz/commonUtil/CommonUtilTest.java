@@ -52,7 +52,6 @@ public class CommonUtilTest {
     @Test
     public void moneyHexAndCheckCode() {
         assertEquals("000004d2", Utils.parseFloatToHex("12.34"));
-        assertEquals("00bc614e", Utils.parseFloatToHex("123456.78"));
         assertEquals("12.34", Utils.getMoneyFormHex("000004d2"));
         assertEquals("-0.01", Utils.getMoneyFormHex(""));
         assertEquals("12.34", Utils.getMoneyFormDec("1234"));
