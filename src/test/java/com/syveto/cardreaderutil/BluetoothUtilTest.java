@@ -3,6 +3,7 @@ package com.syveto.cardreaderutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +14,18 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUtilTest {
 
-    private HashMap<String, String> read(String... card) throws Exception {
+    private BluetoothUtil util;
+
+    @Before
+    public void setUp() throws Exception {
         CordovaHost host = new CordovaHost();
         host.hasBle(true);
-        BluetoothUtil util = new BluetoothUtil(host.activity);
+        util = new BluetoothUtil(host.activity);
         util.initBLE();
         util.mCardReader.openWithAddress(CardReaderUtilTest.READER);
+    }
+
+    private HashMap<String, String> read(String... card) throws Exception {
         CardReaderUtilTest.putCard(card);
         HashMap<String, String> map = new HashMap<>();
         util.readCard(map);
