@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.decard.x8.hangzhou.citizencard.CardReader;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
@@ -51,6 +52,7 @@ public class CordovaHost {
     private static final String SERVICE = "CardReaderUtil";
     final AppCompatActivity activity;
     private final CordovaInterfaceImpl cordova;
+    private final CordovaWebViewImpl webView;
     private final ExposedJsApi bridge;
     private final int bridgeSecret;
     final BluetoothAdapter adapter;
@@ -68,7 +70,7 @@ public class CordovaHost {
         CordovaPreferences preferences = parser.getPreferences();
         // Cordova's web view client otherwise asks ServiceWorkerController, which Robolectric lacks.
         preferences.set("ResolveServiceWorkerRequests", false);
-        CordovaWebViewImpl webView = new CordovaWebViewImpl(new SystemWebViewEngine(activity, preferences));
+        webView = new CordovaWebViewImpl(new SystemWebViewEngine(activity, preferences));
         webView.init(cordova, parser.getPluginEntries(), preferences);
         cordova.onCordovaInit(webView.getPluginManager());
         WebView view = (WebView) webView.getView();
@@ -86,6 +88,11 @@ public class CordovaHost {
         idle();
         results.addAll(retrieve());
         return results;
+    }
+
+    /** A call's callback on the bridge, for the plugin's own calls that take one. */
+    public CallbackContext callback() {
+        return new CallbackContext(SERVICE + ++calls, webView);
     }
 
     /** Results that reach JavaScript later, as cordova.js polls for them. */

@@ -22,8 +22,10 @@ import com.decard.x8.hangzhou.citizencard.CardReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 
 /**
  * Bridges the Android BLE scan, a device-picker dialog and the CardReader library. Call initBLE
@@ -50,7 +52,7 @@ public class BluetoothUtil {
     //搜索设备Adapter
     BlueToothAdapter mBlueToothAdapter;
     //扫描结果缓存
-    HashMap<String, BluetoothDevice> deviceMap ;
+    ConcurrentHashMap<String, BluetoothDevice> deviceMap ;
     //蓝牙扫描最长耗时 
     private static final long SCAN_PERIOD = 10000;
     private Handler mHandler;
@@ -64,7 +66,7 @@ public class BluetoothUtil {
     	this.activity = activity;
     	deviceList = new ArrayList<BluetoothDevice>();
 		mHandler = new Handler();
-		deviceMap = new HashMap<String,BluetoothDevice>() ;
+		deviceMap = new ConcurrentHashMap<String,BluetoothDevice>() ;
 		mBlueToothAdapter = new BlueToothAdapter(activity, android.R.layout.select_dialog_singlechoice, deviceList);
     }
     
@@ -211,7 +213,7 @@ public class BluetoothUtil {
 		// Stores the part before the trailing status word "9000", if that word is present. A 0084
 		// command asking for 8 bytes yields 16 hex characters followed by "9000".
 		String rspRandomData = sendIcCpuCardAPDU("0084000008");
-		if (rspRandomData.substring(rspRandomData.length() - 4).equals("9000")) {
+		if (rspRandomData.endsWith("9000")) {
 			String sjs = rspRandomData.substring(0, rspRandomData.length() - 4);
 			map.put("sjs", sjs);
 		}
@@ -220,7 +222,7 @@ public class BluetoothUtil {
 	//获取随机数并返回
 	public String getRandomNumber() {
 		String rspRandomData = sendIcCpuCardAPDU("0084000008");
-		if (rspRandomData.substring(rspRandomData.length() - 4).equals("9000")) {
+		if (rspRandomData.endsWith("9000")) {
 			String sjs = rspRandomData.substring(0, rspRandomData.length() - 4);
 			return sjs;
 		}
@@ -303,7 +305,7 @@ public class BluetoothUtil {
 				// internal authenticate command. That answer must equal field 3 before the three
 				// external authenticate commands are sent.
 				if (authStep1(map)) {
-					if (map.get("CK1").equals(addtionData[3])) {
+					if (addtionData[3].equals(map.get("CK1"))) {
 						// These three external authenticate commands use P2 values 07, 08 and 06
 						// in this order. Each one is sent only after the previous one returns
 						// exactly "9000".
@@ -338,8 +340,8 @@ public class BluetoothUtil {
 				System.out.println("Step1:0088000408" + map.get("sjs") + 
 						"==>>" + result1);
 				// "CK1" is stored only when data precedes the "9000" status word. A bare "6108" or
-				// "9000" still counts as success but leaves "CK1" unset, so the caller's lookup of
-				// "CK1" finds nothing.
+				// "9000" still counts as success but leaves "CK1" unset, so the caller's comparison
+				// with "CK1" fails.
 				if (result1.length() > 4 && 
 						result1.substring(result1.length() - 4).equals("9000")) {
 					map.put("CK1", result1.substring(0, result1.length() - 4));
@@ -407,6 +409,8 @@ public class BluetoothUtil {
 				callbackContext.success("error");
 			}
 			checkResult(returnCode);
+		}else{
+			callbackContext.error("error");
 		}
 	}
 	
@@ -437,6 +441,8 @@ public class BluetoothUtil {
 				callbackContext.success("error");
 			}
 			checkResult(returnCode);
+		}else{
+			callbackContext.error("error");
 		}
 	}
 	
@@ -524,10 +530,11 @@ public class BluetoothUtil {
 		//检查是否连接上蓝牙设备
 		if (isConnected()) {
 			ByteResult pwByteObject = new ByteResult();//buffer to hold the result
-			// When returnCode is not 0, the callback is never invoked.
 			int returnCode = mCardReader.icGetEnPass((byte) waitTime, pan.getBytes(), pwByteObject);
 			if (returnCode == 0 ) {
 				callbackContext.success(new String(pwByteObject.byteArr));
+			}else{
+				callbackContext.error("error");
 			}
 		}else{
 			callbackContext.error("error");
@@ -548,6 +555,8 @@ public class BluetoothUtil {
 			if (returnCode == 0 ) {
 				String passNumber = new String(pwByteObject.byteArr);
 				callbackContext.success(passNumber);
+			}else{
+				callbackContext.error("error");
 			}
 		}else{
 			callbackContext.error("error");
@@ -569,6 +578,8 @@ public class BluetoothUtil {
 			if (returnCode == 0 ) {
 				String passNumber = new String(pwByteObject.byteArr);
 				callbackContext.success(passNumber);
+			}else{
+				callbackContext.error("error");
 			}
 		}else{
 			callbackContext.error("error");
@@ -580,6 +591,7 @@ public class BluetoothUtil {
 		//检查输入参数是否为16进制的字符串
 		if(!checkHexString(apdu)){
 			showToast("输入参数不是合法的16进制字符串");
+			callbackContext.error(HEX_STRING_FORMAT_ERROR);
 			return;
 		}
 		//检查是否连接上蓝牙设备
@@ -594,6 +606,8 @@ public class BluetoothUtil {
             	callbackContext.success("error");
             }
             checkResult(returnCode);
+		}else{
+			callbackContext.error(NOT_CONNECT);
 		}
 	}
 	
@@ -676,16 +690,16 @@ public class BluetoothUtil {
 			String sjs = sendIcCpuCardAPDU("0084000008");
 			if (sjs.substring(sjs.length() - 4).equals("9000")) {
 				sjs = sjs.substring(0, sjs.length() - 4);
-				// success may be called several times on one CallbackContext here. Each call
-				// carries one labelled field.
-				callbackContext.success("sjs:" + sjs);
+				// Each field goes out as its own labelled result, and the callback stays open for the
+				// next; the last file closes it.
+				successKeep(callbackContext, "sjs:" + sjs);
 				Log.e("TAG", "sjs:" + sjs);
 			}
 			// 读量控卡文件1
 			String lkwj1Data = sendIcCpuCardAPDU("00B081002E");
 			if (lkwj1Data.substring(lkwj1Data.length() - 4).equals("9000")) {
 				lkwj1Data = lkwj1Data.substring(0, lkwj1Data.length() - 4);
-				callbackContext.success("lkwj1Data:" + lkwj1Data);
+				successKeep(callbackContext, "lkwj1Data:" + lkwj1Data);
 				Log.e("TAG", "lkwj1Data:" + lkwj1Data);
 				// The offsets count hex characters, and two characters make one byte. For example,
 				// substring(6, 24) is 18 characters, which is 9 bytes.
@@ -706,6 +720,8 @@ public class BluetoothUtil {
 				callbackContext.success("lkwj2Data:" + lkwj2Data);
 				Log.e("TAG", "lkwj2Data:" + lkwj2Data);
 			}
+		}else{
+			callbackContext.error("error");
 		}
 	}
 
@@ -715,11 +731,13 @@ public class BluetoothUtil {
 			String sjs = sendIcCpuCardAPDU("0084000008");
 			if (sjs.substring(sjs.length() - 4).equals("9000")) {
 				sjs = sjs.substring(0, sjs.length() - 4);
+				successKeep(callbackContext, "sjs:" + sjs);
 				Log.e("TAG", "sjs:" + sjs);
 			}
 			String fkwj1Data = sendIcCpuCardAPDU("00B0810070");
 			if (fkwj1Data.substring(fkwj1Data.length() - 4).equals("9000")) {
 				fkwj1Data = fkwj1Data.substring(0, fkwj1Data.length() - 4);
+				successKeep(callbackContext, "fkwj1Data:" + fkwj1Data);
 				Log.e("TAG", "fkwj1Data:" + fkwj1Data);
 				parseDataFkData1(fkwj1Data);
 			}
@@ -727,22 +745,34 @@ public class BluetoothUtil {
 			String fkwj2Data = sendIcCpuCardAPDU("00B0820047");
 			if (fkwj2Data.substring(fkwj2Data.length() - 4).equals("9000")) {
 				fkwj2Data = fkwj2Data.substring(0, fkwj2Data.length() - 4);
+				successKeep(callbackContext, "fkwj2Data:" + fkwj2Data);
 				Log.e("TAG", "fkwj2Data:" + fkwj2Data);
 				parseDataFkData2(fkwj2Data);
 			}
 			String fkwj3Data = sendIcCpuCardAPDU("00B0830008");
 			if (fkwj3Data.substring(fkwj3Data.length() - 4).equals("9000")) {
 				fkwj3Data = fkwj3Data.substring(0, fkwj3Data.length() - 4);
+				successKeep(callbackContext, "fkwj3Data:" + fkwj3Data);
 				Log.e("TAG", "fkwj3Data:" + fkwj3Data);
 				parseDataFkData3(fkwj3Data);
 			}
 			String fkwj4Data = sendIcCpuCardAPDU("00B0840080");
 			if (fkwj4Data.substring(fkwj4Data.length() - 4).equals("9000")) {
 				fkwj4Data = fkwj4Data.substring(0, fkwj4Data.length() - 4);
+				callbackContext.success("fkwj4Data:" + fkwj4Data);
 				Log.e("TAG", "fkwj4Data:" + fkwj4Data);
 				parseDataFkData4(fkwj4Data);
 			}
+		}else{
+			callbackContext.error("error");
 		}
+	}
+
+	//发送一个结果，回调保持打开
+	private void successKeep(CallbackContext callbackContext, String message) {
+		PluginResult result = new PluginResult(PluginResult.Status.OK, message);
+		result.setKeepCallback(true);
+		callbackContext.sendPluginResult(result);
 	}
 
 	//解析发卡卡文件1数据
@@ -775,7 +805,7 @@ public class BluetoothUtil {
 
 		// The first 8 hex characters are converted through Utils.parseHexToDec and divided by 100,
 		// then formatted with two decimals. A result of 1234 prints as "12.34".
-		String ss = df.format(Utils.parseHexToDec(syje) / 100f);
+		String ss = df.format(Utils.parseHexToDec(syje) / 100d);
 		Log.e("TAG", "剩余金额:" + ss);
 		Log.e("TAG", "购电次数:" + Utils.parseHexToDec(gdcs));
 	}

@@ -10,6 +10,7 @@ import com.decard.x8.hangzhou.citizencard.CardReader;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -211,6 +212,8 @@ public class CardReaderUtil extends CordovaPlugin {
                         callbackContext.success("error");
                     }
                 }
+            } else {
+                callbackContext.error("error");
             }
         }
         if (action.equals(ACTION_CARD_WRITE_DATA)) {
@@ -301,7 +304,12 @@ public class CardReaderUtil extends CordovaPlugin {
             if (dataMap != null) dataMap.clear();
             bluetoothUtil.icCpuCardPowerOff(callbackContext);
         }
-        return false;
+        // Any other action is left to Cordova, which answers it with its invalid action error.
+        return Arrays.asList(ACTION_CHECK, ACTION_ENABLE_BLUETOOTH, ACTION_READ_CARD, ACTION_READ_CARD_GET_JSON,
+                ACTION_CARD_AUTHENTICATE, ACTION_CARD_WRITE_DATA, ACTION_DEVICES_CARD_SLOT_STATE, ACTION_DEVICES_BEEP,
+                ACTION_DEVICES_CLEAR_LCD, ACTION_DEVICES_PROMPT_MSG, ACTION_DEVICES_GET_SINGLE_KEY_VALUE,
+                ACTION_DEVICES_GET_GROUP_KEY_VALUE, ACTION_DEVICES_GET_PWD, ACTION_SCAN, ACTION_APDU_CARD_POWERON,
+                ACTION_APDU_CARD_POWEROFF).contains(action);
     }
 
     private void checkCard(final String host, HashMap<String, String> datamap, CallbackContext callbackContext) {
@@ -383,6 +391,8 @@ public class CardReaderUtil extends CordovaPlugin {
                 //写入失败
                 callbackContext.error("error");
             }
+        } else {
+            callbackContext.error("error");
         }
     }
 
@@ -739,7 +749,7 @@ public class CardReaderUtil extends CordovaPlugin {
     private String getMoneyString(String src) {
         // Hex is converted to decimal and divided by 100. For example, "04D2" is 1234, which
         // formats as "12.34".
-        return moneyDf.format(Utils.parseHexToDec(src) / 100f);
+        return moneyDf.format(Utils.parseHexToDec(src) / 100d);
     }
 
     private boolean isCardReady() {

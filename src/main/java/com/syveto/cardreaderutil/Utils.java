@@ -137,13 +137,12 @@ public class Utils {
 
     public static String parseFloatToHex(String f){
         // Scales by 100 and pads to eight hex digits, so 12.34 gives "000004d2", in lowercase.
-        // Float precision can shift the last cent.
-        return formatNumber("00000000",parseDecToHex(floatToHexFormat.format(Float.valueOf(f).floatValue() * 100)));
+        return formatNumber("00000000",parseDecToHex(floatToHexFormat.format(Double.valueOf(f).doubleValue() * 100)));
     }
 
     public static String getMoneyFormHex(String hex){
         // An empty hex string reaches here as -1, which formats as "-0.01".
-        return moneyFormat.format(parseHexToDec(hex) / 100f);
+        return moneyFormat.format(parseHexToDec(hex) / 100d);
     }
 
     public static String getMoneyFormDec(String dec){

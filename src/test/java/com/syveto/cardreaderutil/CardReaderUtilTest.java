@@ -106,7 +106,7 @@ public class CardReaderUtilTest {
 
     @Test
     public void checkAsksForLocationThenForBluetoothThenScans() throws Exception {
-        assertEquals(List.of("error: Invalid action"), host.exec("ACTION_CHECK", "[]"));
+        assertEquals(List.of(), host.exec("ACTION_CHECK", "[]"));
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         host.answerPermission(true);
@@ -211,6 +211,11 @@ public class CardReaderUtilTest {
         List<String> refused = List.of("success: error");
         assertEquals(refused, host.exec("ACTION_CARD_AUTHENTICATE", "[\"lk\", \"" + AUTH.replace("7081", "7082") + "\"]"));
         assertEquals(refused, host.exec("ACTION_CARD_AUTHENTICATE", "[\"lk\", \"" + AUTH.replace("1718", "1719") + "\"]"));
+        assertEquals(List.of("error: error"), host.exec("ACTION_CARD_AUTHENTICATE", "[\"fk\", \"" + AUTH + "\"]"));
+        // A card that answers the internal authentication with its status word alone.
+        putCard("internal", "");
+        host.exec("ACTION_READ_CARD", "[]");
+        assertEquals(refused, host.exec("ACTION_CARD_AUTHENTICATE", "[\"lk\", \"" + AUTH + "\"]"));
     }
 
     @Test
@@ -264,6 +269,8 @@ public class CardReaderUtilTest {
         connect();
         CardReader.typeKeys("5");
         assertEquals(List.of("reader: beep 250 ms", "success: 5"), onReader("ACTION_DEVICES_GET_SINGLE_KEY_VALUE", "[10]"));
+        // No key typed before the timeout.
+        assertEquals(List.of("reader: beep 250 ms", "error: error"), onReader("ACTION_DEVICES_GET_SINGLE_KEY_VALUE", "[10]"));
     }
 
     @Test
@@ -301,5 +308,8 @@ public class CardReaderUtilTest {
         for (String[] call : calls) {
             assertEquals(call[0], List.of("error: error"), host.exec(call[0], call[1]));
         }
+        assertEquals(List.of("error: error"), host.exec("ACTION_APDU_CARD_POWERON", "[]"));
+        assertEquals(List.of("error: error"), host.exec("ACTION_APDU_CARD_POWEROFF", "[]"));
+        assertEquals(List.of("error: Invalid action"), host.exec("ACTION_GET_CARD_SERIAL_NUMBER", "[]"));
     }
 }

@@ -33,6 +33,7 @@ public class UtilsTest {
     @Test
     public void money() {
         assertEquals("000004d2", Utils.parseFloatToHex("12.34"));
+        assertEquals("00fffffd", Utils.parseFloatToHex("167772.13"));
         assertEquals("12.34", Utils.getMoneyFormHex("000004D2"));
         assertEquals("12.34", Utils.getMoneyFormDec("00001234"));
     }

@@ -74,7 +74,7 @@ public abstract class BleBluetoothUtil implements IBluetoothUtil {
     @Override
     public boolean stopScan() {
         ScanLeImpl.getInstance().stopLeScan();
-        return false;
+        return true;
     }
 
     @Override

@@ -156,7 +156,7 @@ public class Utils {
     public static String parseFloatToHex(String money){
         // The amount becomes whole hundredths, then 8 hex digits: "12.34" gives 1234, then "4d2",
         // then "000004d2". Larger values keep only their rightmost 8 digits.
-        String v = dfF2H.format(Float.valueOf(money) * 100);
+        String v = dfF2H.format(Double.valueOf(money) * 100);
         if(v.contains(",")){
             v = v.replace(",", "");
         }
@@ -169,7 +169,7 @@ public class Utils {
      */
     public static String getMoneyFormHex(String hexmoney){
         // Reads hex hundredths: "000004d2" gives "12.34". Empty input gives -1 and so "-0.01".
-        float v = Float.valueOf((float)(parseHexToDec(hexmoney))/100);
+        double v = Double.valueOf((double)(parseHexToDec(hexmoney))/100);
 
         return df.format(v);
     }

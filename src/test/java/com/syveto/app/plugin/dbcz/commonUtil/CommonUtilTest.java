@@ -53,6 +53,8 @@ public class CommonUtilTest {
     public void moneyHexAndCheckCode() {
         assertEquals("000004d2", Utils.parseFloatToHex("12.34"));
         assertEquals("12.34", Utils.getMoneyFormHex("000004d2"));
+        assertEquals("00fffffd", Utils.parseFloatToHex("167772.13"));
+        assertEquals("167772.13", Utils.getMoneyFormHex("00fffffd"));
         assertEquals("-0.01", Utils.getMoneyFormHex(""));
         assertEquals("12.34", Utils.getMoneyFormDec("1234"));
         assertEquals(26, Utils.parseHexToDec("1A"));

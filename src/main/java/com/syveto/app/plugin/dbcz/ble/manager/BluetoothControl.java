@@ -44,7 +44,7 @@ public class BluetoothControl {
     public static final int CONFIRM_RESULT = 111;
     /**
      * Collects payloads across 0x4A frames until one carries the 0x40 end bit; it is kept between
-     * broadcasts.
+     * broadcasts, and dropped when the connection is lost.
      */
     private byte[] data;
 
@@ -99,6 +99,7 @@ public class BluetoothControl {
                 }
             } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
                 Log.e(TAG, "onReceive: 失去连接");
+                data = null;
 
                 if (mOnDisconnectListener != null) {
                     mOnDisconnectListener.onDisconnect();

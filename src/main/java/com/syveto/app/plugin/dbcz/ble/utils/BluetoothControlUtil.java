@@ -180,6 +180,7 @@ public class BluetoothControlUtil implements BluetoothControl.OnSendResultListen
             commond = (byte) 0xC0;
         } else if (string.length() > 34) {
             data = string;
+            count = 0;
             //要截取的索引
             strings = string.substring(count * 17 * 2, (count + 1) * 17 * 2);
             commond = (byte) 0x80;
