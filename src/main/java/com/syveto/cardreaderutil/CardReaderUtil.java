@@ -1,8 +1,10 @@
 package com.syveto.cardreaderutil;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -60,10 +62,7 @@ public class CardReaderUtil extends CordovaPlugin {
     private String _SPLIT = "!@!";
     private HashMap<String, String> dataMap;
     DecimalFormat moneyDf = new DecimalFormat("0.00");
-    /**
-     * Equals the value Android reports for a denied permission in grantResults.
-     */
-    private int PERMISSION_DENIED_ERROR = -1;
+    private int PERMISSION_DENIED_ERROR = PackageManager.PERMISSION_DENIED;
     /**
      * Holds the context of the most recent execute call. The permission result handler and the
      * HTTP callbacks in sendAuth and sendEncrypt reply through this field, so a newer call
@@ -713,7 +712,7 @@ public class CardReaderUtil extends CordovaPlugin {
     private void checkBluetooth(CallbackContext callbackContext) {
         // Location permission is needed for BLE scanning from API 23 onward. When it is missing,
         // the rest of setup runs only from onRequestPermissionResult, after the user grants it.
-        if (Build.VERSION.SDK_INT > 22 && !cordova.hasPermission(PERMISSION_COARSE_LOCATION)) { //获取位置权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission(PERMISSION_COARSE_LOCATION)) { //获取位置权限
             cordova.requestPermission(this, REQUESTCODE_COARSE_LOCATION, PERMISSION_COARSE_LOCATION);
         } else {
             if (bluetoothUtil == null) {
@@ -778,11 +777,10 @@ public class CardReaderUtil extends CordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 1 is REQUEST_OPEN_BT_CODE. -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-        if (requestCode == 1) {
-            if (resultCode == 0) { //resultCode为0，则为蓝牙打开失败或者用户点了取消
+        if (requestCode == REQUEST_OPEN_BT_CODE) {
+            if (resultCode == Activity.RESULT_CANCELED) { //resultCode为0，则为蓝牙打开失败或者用户点了取消
                 showToast("连接读卡器需要打开蓝牙");
-            } else if (resultCode == -1) { //resultCode为-1, 则为蓝牙打开成功
+            } else if (resultCode == Activity.RESULT_OK) { //resultCode为-1, 则为蓝牙打开成功
                 scanDevices();
             }
         }
