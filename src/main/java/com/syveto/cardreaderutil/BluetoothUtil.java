@@ -450,8 +450,7 @@ public class BluetoothUtil {
 	public void deviceBeep(int duration, CallbackContext callbackContext) {
 		//检查是否连接上蓝牙设备
 		if (isConnected() ) {
-			long toneLength = duration;
-			mCardReader.icBeep(toneLength);
+			mCardReader.icBeep(duration);
 			
 			callbackContext.success("success");
 		}else{
@@ -984,7 +983,7 @@ public class BluetoothUtil {
 		if(deviceMap!=null&&mBlueToothAdapter!=null&&deviceList!=null){
 			
 			// Copies the keys so the loop does not iterate the map's live key set.
-			String[] deviceArray = (String[]) deviceMap.keySet().toArray(new String[0]);
+			String[] deviceArray = deviceMap.keySet().toArray(new String[0]);
 			
 			for (String deviceAddress : deviceArray) {
 				String deviceName = deviceMap.get(deviceAddress).getName();

@@ -534,7 +534,7 @@ public class CardReaderUtil extends CordovaPlugin {
                         if (isAuth) {
                             // The fourth field of the reply is stored as the customer name only
                             // after the card accepts the authentication data.
-                            dataMap.put("khmc", result.split("!@!", -1)[3]);
+                            dataMap.put("khmc", split[3]);
                             callbackContext.success(Utils.mapToJson(dataMap));
                         } else {
                             callbackContext.success("error");

@@ -130,7 +130,7 @@ public class Utils {
         Collections.shuffle(tempList);
         String ret = "";
         for (int i = 0; i < org.length(); i++) {
-            ret += (String)(tempList.get(i)).toString();
+            ret += tempList.get(i).toString();
         }
         return ret;
     }

@@ -169,7 +169,7 @@ public class Utils {
      */
     public static String getMoneyFormHex(String hexmoney){
         // Reads hex hundredths: "000004d2" gives "12.34". Empty input gives -1 and so "-0.01".
-        double v = Double.valueOf((double)(parseHexToDec(hexmoney))/100);
+        double v = parseHexToDec(hexmoney) / 100d;
 
         return df.format(v);
     }
