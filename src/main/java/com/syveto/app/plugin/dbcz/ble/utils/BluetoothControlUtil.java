@@ -205,16 +205,16 @@ public class BluetoothControlUtil implements BluetoothControl.OnSendResultListen
     }
 
     /**
-     * If end is false, the same frame is sent again. If end is true and add is false, the next
-     * frame is sent. If end is true and add is true, the write is finished. For 80 characters:
+     * If isSuccess is false, the same frame is sent again. If isSuccess is true and isEnd is false,
+     * the next frame is sent. If both are true, the write is finished. For 80 characters:
      * 0-33 go with 0x80, 34-67 with 0x01, then 68-79 with 0x42, and count returns to 0.
      */
     @Override
-    public void result(boolean end, boolean add) {
-        Log.e("TAG", "result: result = " + end);
-        Log.e("TAG", "result: end = " + add);
-        if (end) {
-            if (!add) {
+    public void result(boolean isSuccess, boolean isEnd) {
+        Log.e("TAG", "result: result = " + isSuccess);
+        Log.e("TAG", "result: end = " + isEnd);
+        if (isSuccess) {
+            if (!isEnd) {
                 //计数++，发送分包的命令
                 count++;
                 // Characters left after count frames; 1 to 34 left means this is the last frame.
