@@ -19,7 +19,6 @@ import com.decard.x8.ble.lib.ByteResult;
 import com.decard.x8.ble.lib.util.HexDump;
 import com.decard.x8.hangzhou.citizencard.CardReader;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -802,9 +801,9 @@ public class BluetoothUtil {
 		String syje = data.substring(0, 8);
 		String gdcs = data.substring(8, 16);
 
-		// The first 8 hex characters are converted through Utils.parseHexToDec and divided by 100,
-		// then formatted with two decimals. A result of 1234 prints as "12.34".
-		String ss = df.format(Utils.parseHexToDec(syje) / 100d);
+		// The first 8 hex characters are hundredths, formatted with two decimals by
+		// Utils.getMoneyFormHex. A result of 1234 prints as "12.34".
+		String ss = Utils.getMoneyFormHex(syje);
 		Log.e("TAG", "剩余金额:" + ss);
 		Log.e("TAG", "购电次数:" + Utils.parseHexToDec(gdcs));
 	}
@@ -917,7 +916,6 @@ public class BluetoothUtil {
 		}
 	}
 	
-	DecimalFormat df = new DecimalFormat("0.00");
 		   
 	private LeScanCallback mLeScanCallback = new LeScanCallback() {
 

@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.decard.x8.hangzhou.citizencard.CardReader;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -61,7 +60,6 @@ public class CardReaderUtil extends CordovaPlugin {
      */
     private String _SPLIT = "!@!";
     private HashMap<String, String> dataMap;
-    DecimalFormat moneyDf = new DecimalFormat("0.00");
     private int PERMISSION_DENIED_ERROR = PackageManager.PERMISSION_DENIED;
     /**
      * Holds the context of the most recent execute call. The permission result handler and the
@@ -748,7 +746,7 @@ public class CardReaderUtil extends CordovaPlugin {
     private String getMoneyString(String src) {
         // Hex is converted to decimal and divided by 100. For example, "04D2" is 1234, which
         // formats as "12.34".
-        return moneyDf.format(Utils.parseHexToDec(src) / 100d);
+        return Utils.getMoneyFormHex(src);
     }
 
     private boolean isCardReady() {
